@@ -1,0 +1,94 @@
+package com.mm.TruAirPlay.Handler;
+
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.http.HttpRequest;
+import org.jboss.netty.handler.codec.http.HttpResponseStatus;
+import org.jboss.netty.handler.codec.http.HttpVersion;
+
+/**
+ * Static helpers for the AirPlay handlers. They parse and write plists and send empty HTTP
+ * responses.
+ */
+public class NetworkUtility {
+
+	public static NSDictionary parseBinaryPlistData(HttpRequest httpRequest) {
+		ChannelBuffer buffer = httpRequest.getContent();
+		// Consumes the readable bytes, so a second call on the same request sees an empty body.
+		byte[] postData = buffer.readBytes(buffer.readableBytes()).array();
+		NSDictionary nns = null;
+		try {
+			// Returns null both on a parse error and when the root object is not a dictionary,
+			// because the failed cast is caught here too.
+			nns = (NSDictionary) PropertyListParser.parse(postData);
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
+		return nns;
+	}
+
+	public static void createBinaryPlistData(NSDictionary nns, OutputStream out) throws IOException {  
+        // IOExceptions from the stream reach the caller.
+        PropertyListParser.saveAsBinary(nns, out);  
+    }
+	
+	/**
+	 * Sends a status line with no body and leaves the channel open.
+	 */
+	public static void sendHttpResponse(ChannelHandlerContext ctx, HttpResponseStatus status) {
+
+		DefaultHttpResponse httpResponse = new DefaultHttpResponse(HttpVersion.HTTP_1_1, status);
+		ctx.getChannel().write(httpResponse);
+	}
+	
+	/**
+	 * Builds the fixed XML event plist with category video, sessionID 0 and state playing. Callers
+	 * convert it with toString.
+	 */
+	public static StringBuilder createApplePlist(){
+		final StringBuilder sb = new StringBuilder();
+		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\r\n");
+		sb.append("<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">").append("\r\n");
+		sb.append("<plist version=\"1.0\">").append("\r\n");
+		sb.append("<dict>").append("\r\n");
+		sb.append("<key>category</key>").append("\r\n");
+		sb.append("<string>video</string>").append("\r\n");
+		sb.append("<key>sessionID</key>").append("\r\n");
+		sb.append("<integer>0</integer>").append("\r\n");
+		sb.append("<key>state</key>").append("\r\n");
+		sb.append("<string>playing</string>").append("\r\n");
+		sb.append(" </dict>").append("\r\n");
+		sb.append("\r\n");
+		sb.append("</plist>");
+		return sb;
+		
+	}
+	
+	/**
+	 * Writes a binary plist with sessionID 13 to out and always returns null.
+	 */
+	public static String generateXmlToPost(OutputStream out){
+		NSDictionary nns = new NSDictionary();  
+		   nns.put("category", "video");  
+		   nns.put("sessionID", 13L);   
+		   nns.put("state", "playing");   
+		  
+		  File f = new File("people.plist");  
+		  
+		  try {
+			createBinaryPlistData(nns, out);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return null;
+		
+	}
+}
