@@ -5,17 +5,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import com.mm.TruAirPlay.AirPlayLib.audio.AudioOutputQueue;
 import com.mm.TruAirPlay.Audio.R;
+import com.mm.TruAirPlay.Handler.AirTunesHandler;
 import com.mm.TruAirPlayOld.Audio.Data.AudioData;
-import com.mm.TruAirPlayOld.Audio.Server.AudioServer;
-import com.mm.TruAirPlayOld.Network.RTSPResponder;
-import com.mm.TruAirPlayOld.Services.LaunchThread;
 
 /**
  * Class implement commonly used functions
@@ -36,17 +36,31 @@ public class Utility {
     private static int defaultWifiStatus;
 
     /**
-     * Return AudioServer object to directly interact with server.
+     * Return the running session's audio output to directly interact with it.
      * 
-     * @return An AudioServer object
+     * @return An AudioOutputQueue object
      */
-    public static AudioServer getAudioServer() {
-        // A null return means no RTSP responder exists yet. Callers treat it as idle and skip
+    public static AudioOutputQueue getAudioServer() {
+        // A null return means no session runs. Callers treat it as idle and skip
         // mute/unmute.
-        RTSPResponder rtspResp = LaunchThread.getRtspResponderInstance();
-        if (rtspResp != null)
-            return rtspResp.getAudioServerInstance();
+        AirTunesHandler handler = AirTunesHandler.getActiveHandler();
+        if (handler != null)
+            return handler.getAudioOutputQueue();
         return null;
+    }
+
+    public static void setAppContext(Context context) {
+        appContext = context;
+    }
+
+    /**
+     * The Wi-Fi interface's MAC address as "aa:bb:cc:dd:ee:ff", or null before setAppContext.
+     */
+    public static String getMacAddr() {
+        if (appContext == null)
+            return null;
+        WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        return wifiManager.getConnectionInfo().getMacAddress();
     }
 
     /**

@@ -36,7 +36,7 @@ import com.mm.TruAirPlay.Utility.LicensingService;
 import com.mm.TruAirPlay.Utility.ProgressCalculationThread;
 import com.mm.TruAirPlay.Utility.ServiceController;
 import com.mm.TruAirPlay.Utility.Status;
-import com.mm.TruAirPlay.Utility.Utility;
+import com.mm.TruAirPlayOld.Utility;
 
 import java.io.IOException;
 import java.util.concurrent.Executors;

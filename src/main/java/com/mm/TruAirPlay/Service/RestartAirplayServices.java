@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.mm.TruAirPlay.Utility.ServiceController;
-import com.mm.TruAirPlay.Utility.Utility;
+import com.mm.TruAirPlayOld.Utility;
 
 /**
  * Stops AirTuneService, waits until its onDestroy has run, then starts and rebinds it with the

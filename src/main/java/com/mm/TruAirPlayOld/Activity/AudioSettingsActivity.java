@@ -17,13 +17,14 @@ import android.preference.PreferenceCategory;
 import android.util.Log;
 
 import com.jenzz.materialpreference.CheckBoxPreference;
+import com.mm.TruAirPlay.AirPlayLib.audio.AudioOutputQueue;
 import com.mm.TruAirPlay.Audio.R;
+import com.mm.TruAirPlay.Service.AirTuneService;
+import com.mm.TruAirPlay.Service.BonjourService;
+import com.mm.TruAirPlay.Utility.LicensingService;
 import com.mm.TruAirPlayOld.Audio.Data.AudioData;
-import com.mm.TruAirPlayOld.Audio.Server.AudioServer;
-import com.mm.TruAirPlayOld.Audio.Services.AudioMainService;
 import com.mm.TruAirPlayOld.AudiosTrial.Debug.DebugUtil;
 import com.mm.TruAirPlayOld.Utility;
-import com.mm.TruAirPlayOld.billingUtil.CheckTrial;
 
 import java.io.IOException;
 
@@ -76,7 +77,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
             /*
              * Full Version is purchased, Hand off to the loader
              */
-            if (CheckTrial.isLicensePurchased("com.mm.truairplay.audio.licence",
+            if (LicensingService.getInstance().isLicensePurchased("com.mm.truairplay.audio.licence",
                     getApplicationContext())) {
                 // With a license owned, no trial start time is saved and the trial expiry check is
                 // skipped.
@@ -92,7 +93,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
                 try {
                     // A failure to save the start time is only logged; the expiry check below
                     // still runs.
-                    CheckTrial
+                    LicensingService.getInstance()
                             .saveStartTimeStamp(getApplicationContext());
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -106,12 +107,12 @@ public class AudioSettingsActivity extends PreferenceActivity {
                 try {
                     // An expired trial shows the purchase dialog and never starts the audio
                     // service or the help dialog.
-                    if (CheckTrial
+                    if (LicensingService.getInstance()
                             .isTrialExpired(getApplicationContext())) {
                         // if you are here, then you are using Trial version &
                         // trial period has expired
                         trialExpired(getApplicationContext(), this);
-                        CheckTrial
+                        LicensingService.getInstance()
                                 .notifyTrialExpired(getApplicationContext());
                     } else {
                         showFirstHelp();
@@ -137,7 +138,10 @@ public class AudioSettingsActivity extends PreferenceActivity {
     private void startAudioService() {
         // Starting Service
         context = getApplicationContext();
-        newinIntent = new Intent(context, AudioMainService.class);
+        Utility.setAppContext(context);
+        newinIntent = new Intent(context, AirTuneService.class);
+        newinIntent.putExtra("address", Utility.getMacAddr());
+        context.startService(new Intent(context, BonjourService.class));
         context.startService(newinIntent);
     }
 
@@ -164,7 +168,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                             int which) {
-                        CheckTrial.startInAppBilling(context, self,
+                        LicensingService.getInstance().startInAppBilling(context, self,
                                 "purchase_license", true);
                     }
                 }).show();
@@ -221,7 +225,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
         // initializing download preference
         downloadPreference();
 
-        if (!CheckTrial.isTrialExpired(
+        if (!LicensingService.getInstance().isTrialExpired(
                 getApplicationContext())) { // If trial date is not expired
 
             // and if transmitter is not playing, setting label status to idle
@@ -250,7 +254,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
 
         } else {
 
-            if (CheckTrial.isLicensePurchased(
+            if (LicensingService.getInstance().isLicensePurchased(
                     "com.mm.truairplay.audio.licence",
                     getApplicationContext())) {
 
@@ -307,7 +311,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
         advanced();
 
         // removing the download preference
-        if (CheckTrial.isLicensePurchased("com.mm.truairplay.audio.licence",
+        if (LicensingService.getInstance().isLicensePurchased("com.mm.truairplay.audio.licence",
                 getApplicationContext())) {
             // Removed only after downloadPreference has run, because that method needs the
             // "download" entry to exist.
@@ -445,22 +449,23 @@ public class AudioSettingsActivity extends PreferenceActivity {
 
                 // With an expired trial and no license, the expiry notification is replaced.
                 // Otherwise the service is stopped and told not to run.
-                if (CheckTrial.isTrialExpired(getApplicationContext())
-                        && !CheckTrial.isLicensePurchased(
+                if (LicensingService.getInstance().isTrialExpired(getApplicationContext())
+                        && !LicensingService.getInstance().isLicensePurchased(
                                 "com.mm.truairplay.audio.licence",
                                 getApplicationContext())) {
 
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(R.string.advtrise_name);
 
-                    CheckTrial
+                    LicensingService.getInstance()
                             .notifyTrialExpired(getApplicationContext());
 
                 } else {
                     // kill service when exit button is clicked and trial period is
                     // not expired
                     newinIntent = new Intent(context,
-                            AudioMainService.class);
+                            AirTuneService.class);
+                    context.stopService(new Intent(context, BonjourService.class));
                     // context is always set by downloadPreference, which runs in initateSettings
                     // before this listener exists, even if the service was never started.
                     context.stopService(newinIntent);
@@ -545,14 +550,14 @@ public class AudioSettingsActivity extends PreferenceActivity {
 
         // Remaining trial time. It is refreshed again in onResume and onPause while unlicensed.
         downloadPrefrence.setSummary(
-                CheckTrial.timeRemaining(getApplicationContext()));
+                LicensingService.getInstance().timeRemaining(getApplicationContext()));
 
         Preference.OnPreferenceClickListener downloadListener = new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Passes false here, while the expiry dialog passes true for the same product.
-                CheckTrial.startInAppBilling(context, self,
+                LicensingService.getInstance().startInAppBilling(context, self,
                         "purchase_license", false);
                 return true;
             }
@@ -568,7 +573,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
         Preference.OnPreferenceClickListener muteListener = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                AudioServer server = Utility.getAudioServer();
+                AudioOutputQueue server = Utility.getAudioServer();
                 // With no running server the click changes only the stored checkbox value; mute()
                 // reads that value later.
                 if (server != null) {
@@ -615,18 +620,18 @@ public class AudioSettingsActivity extends PreferenceActivity {
                 .registerOnSharedPreferenceChangeListener(prefListener);
         // Unlicensed users see the updated trial time. Licensed users are checked by shouldLaunch
         // and get the purchase dialog when it fails.
-        if (!CheckTrial.isLicensePurchased(
+        if (!LicensingService.getInstance().isLicensePurchased(
                 "com.mm.truairplay.audio.licence",
                 getApplicationContext())) {
 
             findPreference("download").setSummary(
-                    CheckTrial.timeRemaining(getApplicationContext()));
+                    LicensingService.getInstance().timeRemaining(getApplicationContext()));
         } else {
-            if (!CheckTrial
+            if (!LicensingService.getInstance()
                     .shouldLaunch(getApplicationContext(),
                             "com.mm.truairplay.audio.licence")) {
                 trialExpired(getApplicationContext(), this);
-                CheckTrial
+                LicensingService.getInstance()
                         .notifyTrialExpired(getApplicationContext());
             } 
         }
@@ -638,12 +643,12 @@ public class AudioSettingsActivity extends PreferenceActivity {
         super.onPause();
         getPreferenceScreen().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(prefListener);
-        if (!CheckTrial.isLicensePurchased(
+        if (!LicensingService.getInstance().isLicensePurchased(
                 "com.mm.truairplay.audio.licence",
                 getApplicationContext())) {
 
             findPreference("download").setSummary(
-                    CheckTrial.timeRemaining(getApplicationContext()));
+                    LicensingService.getInstance().timeRemaining(getApplicationContext()));
         }
     }
 
@@ -652,11 +657,11 @@ public class AudioSettingsActivity extends PreferenceActivity {
 
         SharedPreferences sp = AudioData.getSp();
 
-        if (CheckTrial.isTrialExpired(getApplicationContext())
-                && !CheckTrial.isLicensePurchased(
+        if (LicensingService.getInstance().isTrialExpired(getApplicationContext())
+                && !LicensingService.getInstance().isLicensePurchased(
                         "com.mm.truairplay.audio.licence",
                         getApplicationContext()))
-            CheckTrial.notifyTrialExpired(getApplicationContext());
+            LicensingService.getInstance().notifyTrialExpired(getApplicationContext());
         // Both branches move the task to the back; the activity is never finished here.
         if (!sp.getBoolean("feedbackDone", false))
             moveTaskToBack(true);
@@ -683,8 +688,8 @@ public class AudioSettingsActivity extends PreferenceActivity {
                 + resultCode + "," + data);
 
         try {
-            // Billing results are forwarded to CheckTrial; any exception is only logged.
-            if (CheckTrial.receivedActivityResult(requestCode,
+            // Billing results are forwarded to LicensingService.getInstance(); any exception is only logged.
+            if (LicensingService.getInstance().receivedActivityResult(requestCode,
                     resultCode, data)) {
                 Log.d("TruAirPlay", "onActivityResult handled by IABUtil.");
             }

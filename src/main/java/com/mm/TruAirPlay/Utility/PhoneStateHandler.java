@@ -1,0 +1,41 @@
+package com.mm.TruAirPlay.Utility;
+
+import android.content.Context;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+import com.mm.TruAirPlay.AirPlayLib.audio.AudioOutputQueue;
+import com.mm.TruAirPlayOld.Activity.AudioAdvancedSettingsActivity;
+import com.mm.TruAirPlayOld.Audio.Data.AudioData;
+import com.mm.TruAirPlayOld.Utility;
+
+/**
+ * Mutes the running audio output while a call rings or is taken, when the advanced setting asks
+ * for it, and unmutes it when the call ends.
+ */
+public class PhoneStateHandler extends PhoneStateListener {
+	private final Context context;
+	private boolean mutedByCall = false;
+
+	public PhoneStateHandler(Context context) {
+		this.context = context;
+	}
+
+	@Override
+	public void onCallStateChanged(int state, String phoneNumber) {
+		AudioOutputQueue queue = Utility.getAudioServer();
+		if (queue == null) {
+			return;
+		}
+		AudioData.setSp(context.getApplicationContext());
+		if (state != TelephonyManager.CALL_STATE_IDLE) {
+			if (AudioAdvancedSettingsActivity.muteOnPhoneCall()) {
+				queue.mute();
+				mutedByCall = true;
+			}
+		} else if (mutedByCall) {
+			queue.unmute();
+			mutedByCall = false;
+		}
+	}
+}
