@@ -46,6 +46,7 @@ import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.FixedReceiveBufferSizePredictorFactory;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.group.ChannelGroup;
@@ -247,6 +248,8 @@ public class AirTunesHandler extends SimpleChannelUpstreamHandler {
 						new RaopLoggingHandler(), handler);
 			}
 		});
+		// Netty's datagram default of 768 bytes would cut an audio packet short.
+		bootstrap.setOption("receiveBufferSizePredictorFactory", new FixedReceiveBufferSizePredictorFactory(65536));
 		Channel channel = bootstrap.bind(local);
 		channelGroup.add(channel);
 		return ((InetSocketAddress) channel.getLocalAddress()).getPort();

@@ -48,7 +48,7 @@ public class BonjourAsyncTask extends AsyncTask {
             bonjourService = JmDNS.create(this.inetAddress);
 
         // Port 5006 must match the port AirTuneService binds; weight and priority are both 0.
-        bonjourService.registerService(ServiceInfo.create("_raop._tcp", this.advertiseName, 5006, 0, 0,
+        bonjourService.registerService(ServiceInfo.create("_raop._tcp.local.", this.advertiseName, 5006, 0, 0,
                 this.advertiseCapability));
     }
 
@@ -56,7 +56,7 @@ public class BonjourAsyncTask extends AsyncTask {
         if (bonjourService != null) {
             // Removes the same service description, then closes the instance and clears it so the
             // next start builds a fresh one.
-            bonjourService.unregisterService(ServiceInfo.create("_raop._tcp", this.advertiseName, 5006, 0, 0,
+            bonjourService.unregisterService(ServiceInfo.create("_raop._tcp.local.", this.advertiseName, 5006, 0, 0,
                     this.advertiseCapability));
             bonjourService.close();
             bonjourService = null;
