@@ -15,6 +15,9 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.mm.TruAirPlay.Activity.GenericHomeActivity;
+import com.mm.TruAirPlay.Utility.Status;
+
 import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,8 +43,11 @@ public class AndroidHost {
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private int startId = 0;
 
-	/** Wi-Fi connected on 127.0.0.1 with MAC. */
+	/** A new process (the app's static state as it starts), Wi-Fi connected on 127.0.0.1 with MAC. */
 	public AndroidHost() throws Exception {
+		GenericHomeActivity.setState(GenericHomeActivity.STATE_UNDEFINED);
+		Status.playStatus = 0;
+		Status.shuffleStatus = 0;
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		shadowOf(info).setMacAddress(MAC);

@@ -140,8 +140,14 @@ public class HomeActivity extends GenericHomeActivity {
 			@Override
 			public void run() {
 				try {
-					ServiceInfo info = lookup().getServiceInfo(DACP_TYPE, "iTunes_Ctrl_" + session.getDacpId(), 5000);
+					ServiceInfo info = null;
+					for (ServiceInfo found : lookup().list(DACP_TYPE, 5000)) {
+						if (found.getName().equalsIgnoreCase("iTunes_Ctrl_" + session.getDacpId())) {
+							info = found;
+						}
+					}
 					if (info == null) {
+						Log.w(TAG, "No remote control service for " + session.getDacpId());
 						return;
 					}
 					URL url = new URL("http", info.getInetAddresses()[0].getHostAddress(), info.getPort(),

@@ -32,6 +32,15 @@ public class StopAllServices extends AsyncTask {
 		context.stopService(new Intent(context, AirPlayService.class));
 		context.stopService(new Intent(context, AirPlayMirrorService.class));
 		context.stopService(new Intent(context, BonjourService.class));
+		// Waits a while, as RestartAirplayServices does, for AirTuneService to end, so that the
+		// refresh shows it stopped.
+		for (int i = 0; i < 20 && AirTuneService.isAirTuneServiceRunning(); i++) {
+			try {
+				Thread.sleep(250);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
 		return null;
 	}
 

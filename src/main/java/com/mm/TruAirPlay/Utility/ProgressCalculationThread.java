@@ -21,10 +21,12 @@ public class ProgressCalculationThread implements Runnable {
 	public void run() {
 		AudioInfoService info = activity.audioInfoService;
 		final long start = activity.startTimeStamp, end = activity.endTimeStamp;
-		if (info == null || end <= start) {
+		long frameTime = info == null ? 0 : info.getPlaybacProgressNow();
+		// 0: no frame has played yet.
+		if (frameTime == 0 || end <= start) {
 			return;
 		}
-		final long now = Math.max(start, Math.min(end, info.getPlaybacProgressNow()));
+		final long now = Math.max(start, Math.min(end, frameTime));
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
