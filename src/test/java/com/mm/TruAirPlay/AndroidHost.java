@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +79,17 @@ public class AndroidHost {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return changed;
+	}
+
+	/** Pumps until done holds, for what the app does on its background threads; false after 10 s. */
+	public boolean pumpUntil(BooleanSupplier done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			pump();
+			if (done.getAsBoolean()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Connects a connection the app bound to the running service of that class. */

@@ -119,13 +119,10 @@ public class HomeActivityTest {
 		MenuItem item = menu.findItem(R.id.menu_start_stop);
 		assertEquals("Stop", item.getTitle().toString());
 		home.onOptionsItemSelected(item);
-		settle(200);
-		host.pump();
-		settle(600);
+		assertTrue(host.pumpUntil(() -> "Start".equals(item.getTitle().toString())));
 		assertFalse(AirTuneService.isAirTuneServiceRunning());
 		assertFalse(BonjourService.isBonjourServiceRunning());
 		assertFalse(AirPlayService.isAirPlayServiceRunning());
-		assertEquals("Start", item.getTitle().toString());
 
 		home.onOptionsItemSelected(item);
 		host.pump();

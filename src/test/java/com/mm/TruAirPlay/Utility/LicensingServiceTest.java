@@ -103,8 +103,7 @@ public class LicensingServiceTest {
 			expiredSent |= "license.expired".equals(intent.getAction());
 		}
 		assertTrue(expiredSent);
-		host.pump();
-		assertFalse(AirPlayService.isAirPlayServiceRunning());
+		assertTrue(host.pumpUntil(() -> !AirPlayService.isAirPlayServiceRunning()));
 
 		home.stop().start();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
