@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -167,6 +169,17 @@ public class HomeActivityTest {
 			mdns.close();
 			dacp.stop(0);
 		}
+	}
+
+	@Test
+	public void lostAudioFocusRestartsTheAudioService() throws Exception {
+		sender = new RaopSender();
+		sender.start("0011");
+		AirTuneService first = host.get(AirTuneService.class);
+		AudioManager audio = (AudioManager) home.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertTrue(host.pumpUntil(() -> host.get(AirTuneService.class) != null && host.get(AirTuneService.class) != first));
+		assertTrue(AirTuneService.isAirTuneServiceRunning());
 	}
 
 	@Test

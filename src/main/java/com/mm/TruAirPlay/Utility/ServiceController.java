@@ -43,18 +43,23 @@ public class ServiceController {
 		};
 	}
 
-	/** Starts BonjourService and the three receivers with the Wi-Fi MAC as "address". */
+	/**
+	 * Starts BonjourService and the three receivers with the Wi-Fi MAC as "address", unless they
+	 * run already, and binds to AirTuneService.
+	 */
 	public void startServices() {
 		String address = Utility.getMacAddr();
-		activity.startService(new Intent(activity, BonjourService.class));
 		Intent airTune = new Intent(activity, AirTuneService.class).putExtra("address", address);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			activity.startForegroundService(airTune);
-		} else {
-			activity.startService(airTune);
+		if (!AirTuneService.isAirTuneServiceRunning()) {
+			activity.startService(new Intent(activity, BonjourService.class));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				activity.startForegroundService(airTune);
+			} else {
+				activity.startService(airTune);
+			}
+			activity.startService(new Intent(activity, AirPlayService.class).putExtra("address", address));
+			activity.startService(new Intent(activity, AirPlayMirrorService.class).putExtra("address", address));
 		}
-		activity.startService(new Intent(activity, AirPlayService.class).putExtra("address", address));
-		activity.startService(new Intent(activity, AirPlayMirrorService.class).putExtra("address", address));
 		activity.bindService(airTune, infoServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 

@@ -141,8 +141,10 @@ public class AudioSettingsActivity extends PreferenceActivity {
         Utility.setAppContext(context);
         newinIntent = new Intent(context, AirTuneService.class);
         newinIntent.putExtra("address", Utility.getMacAddr());
-        context.startService(new Intent(context, BonjourService.class));
-        context.startService(newinIntent);
+        if (!AirTuneService.isAirTuneServiceRunning()) {
+            context.startService(new Intent(context, BonjourService.class));
+            context.startService(newinIntent);
+        }
     }
 
     /**
