@@ -364,10 +364,6 @@ public class AirTunesHandler extends SimpleChannelUpstreamHandler {
 		return activeRemote;
 	}
 
-	public String getSenderAddress() {
-		return senderAddress;
-	}
-
 	/** The foreground notification of the receiver services, showing text. */
 	public static Notification getNotification(String text, Context context) {
 		Notification.Builder builder;

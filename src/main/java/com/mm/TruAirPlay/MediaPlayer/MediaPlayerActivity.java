@@ -98,10 +98,6 @@ public class MediaPlayerActivity extends Activity implements MediaplayerActivity
 		}
 	}
 
-	public boolean isPlaying() {
-		return videoView.isPlaying();
-	}
-
 	/** The video's duration in ms, or UNKNOWN_TIME before it is prepared. */
 	public long getDuration() {
 		return prepared ? videoView.getDuration() : UNKNOWN_TIME;

@@ -12,8 +12,4 @@ public class DebugUtil {
     public static void setDebug(Activity activity) {
         debug = (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
-
-    public static boolean isDebug() {
-        return debug;
-    }
 }
