@@ -6,7 +6,6 @@ import android.telephony.TelephonyManager;
 
 import com.mm.TruAirPlay.AirPlayLib.audio.AudioOutputQueue;
 import com.mm.TruAirPlayOld.Activity.AudioAdvancedSettingsActivity;
-import com.mm.TruAirPlayOld.Audio.Data.AudioData;
 import com.mm.TruAirPlayOld.Utility;
 
 /**
@@ -14,11 +13,10 @@ import com.mm.TruAirPlayOld.Utility;
  * for it, and unmutes it when the call ends.
  */
 public class PhoneStateHandler extends PhoneStateListener {
-	private final Context context;
 	private boolean mutedByCall = false;
 
+	/** Made with the service it listens for. */
 	public PhoneStateHandler(Context context) {
-		this.context = context;
 	}
 
 	@Override
@@ -27,7 +25,6 @@ public class PhoneStateHandler extends PhoneStateListener {
 		if (queue == null) {
 			return;
 		}
-		AudioData.setSp(context.getApplicationContext());
 		if (state != TelephonyManager.CALL_STATE_IDLE) {
 			if (AudioAdvancedSettingsActivity.muteOnPhoneCall()) {
 				queue.mute();
