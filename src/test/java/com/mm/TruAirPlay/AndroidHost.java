@@ -2,6 +2,7 @@ package com.mm.TruAirPlay;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -19,7 +20,9 @@ import com.mm.TruAirPlay.Activity.GenericHomeActivity;
 import com.mm.TruAirPlay.Utility.Status;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -27,14 +30,16 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Does the Android host's part that Robolectric leaves out: the Wi-Fi the device reports, and
- * creating, starting, binding and destroying the services the app asks for, and no more.
+ * Does the Android host's part that Robolectric leaves out: the Wi-Fi the device reports,
+ * creating, starting, binding and destroying the services the app asks for, and creating the
+ * activities it starts, and no more.
  */
 public class AndroidHost {
 	public static final String MAC = "02:1a:2b:3c:4d:5e";
@@ -99,6 +104,23 @@ public class AndroidHost {
 				service.onBind(new Intent(app, serviceClass)));
 		shadowOf(Looper.getMainLooper()).idle();
 		return service;
+	}
+
+	/** Creates each activity the app started from its intent; its binds reach the running services. */
+	@SuppressWarnings("unchecked")
+	public List<ActivityController<? extends Activity>> openStartedActivities() throws Exception {
+		List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+		for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) {
+			for (ServiceController<? extends Service> service : running.values()) {
+				Intent bind = new Intent(app, service.get().getClass());
+				shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+						service.get().onBind(bind));
+			}
+			opened.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+					intent.getComponent().getClassName()), intent).setup());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return opened;
 	}
 
 	public <T extends Service> T get(Class<T> serviceClass) {
