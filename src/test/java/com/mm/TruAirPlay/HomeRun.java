@@ -69,9 +69,11 @@ public class HomeRun {
 					if (opened.isEmpty()) {
 						controller.restart().resume(); // the home comes back to the front
 					}
-				} else if (!describeOpened(activity).equals(shownBy.get(activity))) {
-					shownBy.put(activity, describeOpened(activity));
-					System.out.println(shownBy.get(activity));
+				} else {
+					String showsNow = describeOpened(activity);
+					if (!showsNow.equals(shownBy.put(activity, showsNow))) {
+						System.out.println(showsNow);
+					}
 				}
 			}
 		}
