@@ -5,8 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
+import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -24,6 +23,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -112,14 +111,10 @@ public class AirPlayVideoTest {
 		assertEquals("200", status(sender.send("POST /play HTTP/1.1\r\nX-Apple-Session-ID: s1\r\n"
 				+ "Content-Type: application/x-apple-binary-plist", plist("http://127.0.0.1:8000/a.mp4", 0.25))));
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent open = shadowOf(home.get()).getNextStartedActivity();
-		assertEquals(MediaPlayerActivity.class.getName(), open.getComponent().getClassName());
-
-		AirPlayService service = host.get(AirPlayService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), AirPlayService.class), service.onBind(open));
-		ActivityController<MediaPlayerActivity> player = Robolectric.buildActivity(MediaPlayerActivity.class, open).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		List<ActivityController<? extends Activity>> opened = host.openStartedActivities();
+		assertEquals(1, opened.size());
+		ActivityController<? extends Activity> player = opened.get(0);
+		assertEquals(MediaPlayerActivity.class, player.get().getClass());
 		VideoView video = (VideoView) ((ViewGroup) player.get().findViewById(android.R.id.content)).getChildAt(0);
 		ShadowVideoView shadowVideo = shadowOf(video);
 		assertEquals("http://127.0.0.1:8000/a.mp4", shadowVideo.getVideoURIString());
