@@ -17,6 +17,7 @@ import com.mm.TruAirPlay.Utility.LicensingService;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.security.NoSuchAlgorithmException;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,7 +56,7 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 	private Context context = null;
 	private ChannelHandlerContext cachedChannelHandlerContext = null;
 	private AudioOutputQueue audioOutputQueue;
-	private static String remoteAddress;
+	private volatile String remoteAddress;
 	private ActivityBroadcastReceiver activityBroadcastReceiver = ActivityBroadcastReceiver.getInstance();
 	LicensingService licensingService = LicensingService.getInstance();
 	ClientBootstrap clientBootstrap = null;
@@ -111,7 +112,7 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 		reset();
 	}
 
-	public static String getRemoteAddress() {
+	public String getRemoteAddress() {
 		return remoteAddress;
 	}
 
@@ -154,8 +155,7 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 			throws Exception {
 
 		cachedChannelHandlerContext = ctx;
-		// Static, so all handler instances share it and the last message received wins.
-		// sendVideoUpdateEvent derives the feedback host and port from it.
+		// This connection's sender; sendVideoUpdateEvent derives the feedback host and port from it.
 		remoteAddress = e.getRemoteAddress().toString();
 		HttpRequest request = (HttpRequest) e.getMessage();
 		HttpMethod method = request.getMethod();
@@ -190,15 +190,14 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 		Log.i("AirPlayHandler Get", request.getUri());
 		if(request.getUri().equals("/scrub")) { // Respond to scrub
 			// Scrub is answered only when the session header matches the stored one.
-			// TextUtils.equals treats two nulls as equal. On a mismatch nothing is written back.
+			// TextUtils.equals treats two nulls as equal. A mismatch is answered 400.
 			if(TextUtils.equals(X_Apple_Session_ID, request.getHeader("X-Apple-Session-ID"))) {
 				HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 				if(activityBroadcastReceiver != null && activityBroadcastReceiver.getGenericMediaPlayerActivity() != null) {
 					String gDuration = getSecongStringFromSecondMs(activityBroadcastReceiver.getGenericMediaPlayerActivity().getDuration());
 					String gPosition = getSecongStringFromSecondMs(activityBroadcastReceiver.getGenericMediaPlayerActivity().getCurrentPosition());
-					// Either value may still be null here, in which case the text "null" goes into
-					// the body.
-					if( gDuration != null || gPosition != null) {					
+					// Answered only when both values are known.
+					if( gDuration != null && gPosition != null) {					
 						response.setHeader("Content-Type", "text/parameters");
 						// Body example: "duration: 120.0\r\nposition: 12.345\r\n". Content-Length
 						// counts the bytes in the default charset.
@@ -213,6 +212,8 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 				} else {
 					NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR);
 				}
+			} else {
+				NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.BAD_REQUEST);
 			}
 		} else if(request.getUri().equals("/playback-info")) { // Send a 501 status for play-back info;
 			NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.NOT_IMPLEMENTED);
@@ -233,7 +234,7 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 		Log.i("AirPlayHandler Post", request.getUri());
 		if(request.getUri().equals("/reverse")) {
 			X_Apple_Session_ID = request.getHeader("X-Apple-Session-ID");
-			X_Apple_Device_ID  = request.getHeader("X_Apple_Device_ID");
+			X_Apple_Device_ID  = request.getHeader("X-Apple-Device-ID");
 			context.sendBroadcast(new Intent("airplay.airplay.received.reverse"));
 			// /reverse is answered with 101 Switching Protocols after the session ID has been
 			// stored for later scrub checks.
@@ -277,7 +278,9 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 			}
 			context.sendBroadcast(new Intent("airplay.video.received.rateChange"));
 			NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.OK);
-		}	
+		} else {
+			NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.NOT_IMPLEMENTED);
+		}
 	}
 	
 	private synchronized void httpPutReceived(ChannelHandlerContext ctx, HttpRequest request)
@@ -309,8 +312,8 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 			if(request.getHeader("X-Apple-Session-ID") != null) {
 				X_Apple_Session_ID = request.getHeader("X-Apple-Session-ID");	
 			}
-			if(request.getHeader("X_Apple_Device_ID") != null) {
-				X_Apple_Device_ID = request.getHeader("X_Apple_Device_ID");	
+			if(request.getHeader("X-Apple-Device-ID") != null) {
+				X_Apple_Device_ID = request.getHeader("X-Apple-Device-ID");	
 			}		
 			
 			NSDictionary rootDict = NetworkUtility.parseBinaryPlistData(request);
@@ -325,17 +328,23 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 				videoUri = String.valueOf(rootDict.get("Content-Location"));
 	 
 				try {
-					// A missing or unparseable Start-Position keeps the previous startPosition.
+					// A missing or unparseable Start-Position starts the video from its beginning.
 					startPosition = Float.parseFloat(String.valueOf(rootDict.get("Start-Position")));
 				} catch (Exception e) {
+					startPosition = 0f;
 				}
 								
 				context.sendBroadcast(new Intent("airplay.video.received.uri"));
 				NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.OK);
 			}
 		} else if("text/parameters".equals(request.getHeader("Content-Type"))) {
-			videoUri = request.getHeader("Content-Location");
-			setSeekPositionFromString(request.getHeader("Start-Position"));
+			Map<String, String> parameters = NetworkUtility.parseTextParameters(request);
+			videoUri = parameters.get("Content-Location");
+			setSeekPositionFromString(parameters.get("Start-Position"));
+			context.sendBroadcast(new Intent("airplay.video.received.uri"));
+			NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.OK);
+		} else {
+			NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.UNSUPPORTED_MEDIA_TYPE);
 		}
 		
 	}
@@ -410,8 +419,8 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 	  * Sends feedback event to the port after the remote client's port.
 	  */
 	 public void sendVideoUpdateEvent(int duration, String host) {
-		 // Each call builds a new bootstrap with its own thread pools and replaces the previous
-		 // field value.
+		 // Each call builds a new bootstrap with its own thread pools, released below once the
+		 // event is sent.
 		 clientBootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
 		 clientBootstrap.setPipelineFactory(new ClientPipelineFactory());
 		 clientBootstrap.setOption("reuseAddress", true);
@@ -420,9 +429,8 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 		 String remoteAddress = getRemoteAddress();
 		 String host_ip = remoteAddress.substring(1, remoteAddress.lastIndexOf(":"));
 		 int feedback_port = (Integer.parseInt(remoteAddress.substring(remoteAddress.lastIndexOf(":")+1)))+1;
-		 // The connect is not awaited, so the request below is written only if the channel already
-		 // reports connected at this point.
-		 ChannelFuture future = clientBootstrap.connect(new InetSocketAddress(host_ip, feedback_port));
+		 // Called off the UI thread, so the connect is awaited before the request is written.
+		 ChannelFuture future = clientBootstrap.connect(new InetSocketAddress(host_ip, feedback_port)).awaitUninterruptibly();
 		 Channel channel = future.getChannel();
 		 if(channel.isConnected()) {
 			HttpRequest request = new DefaultHttpRequest(
@@ -431,7 +439,9 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 			ChannelBuffer buffer = ChannelBuffers.copiedBuffer(NetworkUtility.createApplePlist().toString(), Charset.defaultCharset());
 			request.addHeader("Content-Length", buffer.readableBytes());
 			request.setContent(buffer);
-			channel.write(request);
+			channel.write(request).awaitUninterruptibly();
 		 }
+		 channel.close().awaitUninterruptibly();
+		 channel.getFactory().releaseExternalResources();
 	 }
 }

@@ -2,6 +2,7 @@ package com.mm.TruAirPlay.Handler;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.dd.plist.NSDictionary;
@@ -16,6 +17,7 @@ import com.mm.TruAirPlay.Utility.LicensingService;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.security.NoSuchAlgorithmException;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -66,10 +68,9 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 	private Cipher cipher;
 	private ExecutorService executorService;
 	/**
-	 * Static, so every handler instance shares it; it holds the sender of the most recent request
-	 * seen by any of them.
+	 * The sender of this connection's most recent request.
 	 */
-	private static String remoteAddress;
+	private volatile String remoteAddress;
 	public  ExecutionHandler executionHandler;
 	private Context context;
 	private ChannelHandlerContext cachedChannelHandlerContext = null;
@@ -91,7 +92,7 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 	 */
 	private long seekPosition;
 	
-	public static String getRemoteAddress() {
+	public String getRemoteAddress() {
 		return remoteAddress;
 	}
 
@@ -175,7 +176,7 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 	private synchronized void httpGetReceived(ChannelHandlerContext ctx, HttpRequest request) {
 		Log.i("AirPlayMirror Get", request.getUri());
 		if (request.getUri().equals("/scrub")) {
-			if (X_Apple_Session_ID == request.getHeader("X-Apple-Session-ID")) {
+			if (TextUtils.equals(X_Apple_Session_ID, request.getHeader("X-Apple-Session-ID"))) {
 				HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 				if (activityBroadcastReceiver != null) {
 					if (activityBroadcastReceiver.getGenericMediaPlayerActivity() != null) {
@@ -183,9 +184,8 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 								.getGenericMediaPlayerActivity().getDuration());
 						String position = getSecongStringFromSecondMs(activityBroadcastReceiver
 								.getGenericMediaPlayerActivity().getCurrentPosition());
-						// A response is sent unless both values are unknown; if only one is
-						// unknown it goes out as the text "null".
-						if (duration == null && position == null) {
+						// A response is sent only when both values are known.
+						if (duration == null || position == null) {
 							NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR);
 						} else {
 							response.setHeader("Content-Type", "text/parameters");
@@ -202,6 +202,8 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 				} else {
 					NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR);
 				}
+			} else {
+				NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.BAD_REQUEST);
 			}
 		} else if (request.getUri().equals("/playback-info")) {
 			NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.NOT_IMPLEMENTED);
@@ -215,12 +217,16 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 	}
 
 	/**
-	 * Only /fp-setup is answered; any other POST URI gets no response.
+	 * /fp-setup and /play are answered; any other POST URI gets 501.
 	 */
 	private synchronized void httpPostReceived(ChannelHandlerContext ctx, HttpRequest request) {
 		Log.i("AirPlayMirror Post", request.getUri());
 		if (request.getUri().equals("/fp-setup")) {
 			NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.OK);
+		} else if (request.getUri().equals("/play")) {
+			postPlay(ctx, request);
+		} else {
+			NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.NOT_IMPLEMENTED);
 		}
 
 	}
@@ -252,14 +258,13 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 	}
 
 	private void postPlay(ChannelHandlerContext ctx, HttpRequest request) {
-		// A binary plist body is parsed and answered, while a text/parameters body only updates
-		// the fields and sends no response.
+		// A binary plist or text/parameters body is parsed and answered; another type gets 415.
 		if ("application/x-apple-binary-plist".equals(request.getHeader("Content-Type"))) {
 			if (request.getHeader("X-Apple-Session-ID") != null) {
 				X_Apple_Session_ID = request.getHeader("X-Apple-Session-ID");
 			}
-			if (request.getHeader("X_Apple_Device_ID") != null) {
-				X_Apple_Device_ID = request.getHeader("X_Apple_Device_ID");
+			if (request.getHeader("X-Apple-Device-ID") != null) {
+				X_Apple_Device_ID = request.getHeader("X-Apple-Device-ID");
 			}
 			NSDictionary dict = NetworkUtility.parseBinaryPlistData(request);
 			if (dict == null) {
@@ -269,18 +274,23 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 				videoUri = String.valueOf(dict.get("Content-Location"));
 				String startPosition1 = String.valueOf(dict.get("Start-Position"));
 				try {
-					// If parsing fails, the previous startPosition is kept.
+					// If parsing fails, the video starts from its beginning.
 					startPosition = Float.parseFloat(startPosition1);
 				} catch (Exception e) {
-
+					startPosition = 0.0f;
 				}
 				context.sendBroadcast(new Intent("airplay.video.received.uri"));
 				NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.OK);
 			}
 		} else if ("text/parameters".equals(request.getHeader("Content-Type"))) {
-			videoUri = request.getHeader("Content-Location");
-			String temp = request.getHeader("Start-Position");
+			Map<String, String> parameters = NetworkUtility.parseTextParameters(request);
+			videoUri = parameters.get("Content-Location");
+			String temp = parameters.get("Start-Position");
 			setSeekPositionFromString(temp);
+			context.sendBroadcast(new Intent("airplay.video.received.uri"));
+			NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.OK);
+		} else {
+			NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.UNSUPPORTED_MEDIA_TYPE);
 		}
 	}
 
@@ -334,7 +344,8 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 	 * below fail. The event and eventdata arguments are not used.
 	 */
 	public void sendVideoUpdateEvent(int event, String eventdata) {
-		// Each call builds a fresh bootstrap with two new thread pools and replaces the field.
+		// Each call builds a fresh bootstrap with two new thread pools, released below once the
+		// event is sent.
 		clientBootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(Executors.newCachedThreadPool(),
 				Executors.newCachedThreadPool()));
 
@@ -351,11 +362,10 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 		String ipAddress = remoteAddressResp.substring(1,remoteAddressResp.lastIndexOf(":"));
 		String temp = remoteAddressResp.substring(remoteAddressResp.lastIndexOf(":")+1);
 		int port = Integer.parseInt(temp);
-		ChannelFuture future = clientBootstrap.connect(new InetSocketAddress(ipAddress, port + 1));
+		// The connect is awaited, so the request is written once the channel is connected.
+		ChannelFuture future = clientBootstrap.connect(new InetSocketAddress(ipAddress, port + 1)).awaitUninterruptibly();
 		Channel channel = future.getChannel();
 
-		// connect() returns without waiting, so the request is written only if the channel is
-		// already connected at this check.
 		if (channel.isConnected()) {
 			HttpRequest httprequest = new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, "event");
 			Log.i("Testing...", httprequest.getUri());
@@ -363,8 +373,10 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 					Charset.defaultCharset());
 			httprequest.addHeader("Content-Length", buffer.readableBytes());
 			httprequest.setContent(buffer);
-			channel.write(httprequest);
+			channel.write(httprequest).awaitUninterruptibly();
 		}
+		channel.close().awaitUninterruptibly();
+		channel.getFactory().releaseExternalResources();
 	}
 
 	/**

@@ -6,6 +6,9 @@ import com.dd.plist.PropertyListParser;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.ChannelHandlerContext;
@@ -15,8 +18,8 @@ import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.codec.http.HttpVersion;
 
 /**
- * Static helpers for the AirPlay handlers. They parse and write plists and send empty HTTP
- * responses.
+ * Static helpers for the AirPlay handlers. They parse and write plists, read text/parameters
+ * bodies and send empty HTTP responses.
  */
 public class NetworkUtility {
 
@@ -33,6 +36,20 @@ public class NetworkUtility {
 			e1.printStackTrace();
 		}
 		return nns;
+	}
+
+	/**
+	 * Reads a text/parameters body, one "name: value" a line, into a map of names to values.
+	 */
+	public static Map<String, String> parseTextParameters(HttpRequest httpRequest) {
+		Map<String, String> parameters = new HashMap<String, String>();
+		for (String line : httpRequest.getContent().toString(Charset.forName("UTF-8")).split("\r?\n")) {
+			int colon = line.indexOf(':');
+			if (colon > 0) {
+				parameters.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+			}
+		}
+		return parameters;
 	}
 
 	public static void createBinaryPlistData(NSDictionary nns, OutputStream out) throws IOException {  

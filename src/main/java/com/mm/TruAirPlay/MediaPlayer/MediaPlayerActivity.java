@@ -111,12 +111,12 @@ public class MediaPlayerActivity extends Activity implements MediaplayerActivity
 	@Override
 	public void sendEvent() {
 		final AirPlayHandler handler = airPlayInfoService == null ? null : airPlayInfoService.getAirplayHandler();
-		if (handler != null && AirPlayHandler.getRemoteAddress() != null) {
+		if (handler != null && handler.getRemoteAddress() != null) {
 			final int duration = (int) getDuration();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					handler.sendVideoUpdateEvent(duration, AirPlayHandler.getRemoteAddress());
+					handler.sendVideoUpdateEvent(duration, handler.getRemoteAddress());
 				}
 			}).start();
 		}

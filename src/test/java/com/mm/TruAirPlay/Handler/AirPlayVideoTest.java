@@ -1,7 +1,6 @@
 package com.mm.TruAirPlay.Handler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +17,12 @@ import com.mm.TruAirPlay.MediaPlayer.MediaPlayerActivity;
 import com.mm.TruAirPlay.Service.AirPlayInfoService;
 import com.mm.TruAirPlay.Service.AirPlayService;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -106,6 +110,9 @@ public class AirPlayVideoTest {
 	@Test
 	public void playOpensThePlayerWhichAnswersScrubAndClosesOnStop() throws Exception {
 		Connection sender = new Connection(7007);
+		// The sender's event port: the one after its connection's port.
+		ServerSocket events = new ServerSocket(sender.socket.getLocalPort() + 1, 1, InetAddress.getByName("127.0.0.1"));
+		events.setSoTimeout(5000);
 		assertEquals("500", status(sender.send("GET /scrub HTTP/1.1", new byte[0])));
 		assertEquals("101", status(sender.send("POST /reverse HTTP/1.1\r\nX-Apple-Session-ID: s1", new byte[0])));
 		assertEquals("200", status(sender.send("POST /play HTTP/1.1\r\nX-Apple-Session-ID: s1\r\n"
@@ -123,9 +130,17 @@ public class AirPlayVideoTest {
 		shadowVideo.setDuration(120000);
 		shadowVideo.getOnPreparedListener().onPrepared(null);
 		assertEquals(ShadowVideoView.START, shadowVideo.getCurrentVideoState());
+		try (Socket event = events.accept()) {
+			event.setSoTimeout(5000);
+			assertEquals("POST event HTTP/1.1", new BufferedReader(new InputStreamReader(event.getInputStream(),
+					StandardCharsets.US_ASCII)).readLine());
+		}
+		events.close();
+		assertTrue("the event's I/O threads end", host.pumpUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getName().startsWith("New I/O"))));
 		String scrub = sender.send("GET /scrub HTTP/1.1\r\nX-Apple-Session-ID: s1", new byte[0]);
 		assertTrue(scrub, scrub.endsWith("duration: 120.0\r\nposition: 30.0\r\n"));
-		assertNull(sender.send("GET /scrub HTTP/1.1\r\nX-Apple-Session-ID: other", new byte[0]));
+		assertEquals("400", status(sender.send("GET /scrub HTTP/1.1\r\nX-Apple-Session-ID: other", new byte[0])));
 
 		assertEquals("200", status(sender.send("POST /scrub?position=12.5 HTTP/1.1", new byte[0])));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -149,8 +164,11 @@ public class AirPlayVideoTest {
 	public void otherPathsAndBodies() throws Exception {
 		assertEquals("400", status(send(7007, "POST /play HTTP/1.1\r\nContent-Type: application/x-apple-binary-plist",
 				"not a plist".getBytes(StandardCharsets.US_ASCII))));
-		assertNull(send(7007, "POST /play HTTP/1.1\r\nContent-Type: text/parameters\r\n"
-				+ "Content-Location: http://127.0.0.1:8000/b.mp4\r\nStart-Position: 4.5", new byte[0]));
+		assertEquals("200", status(send(7007, "POST /play HTTP/1.1\r\nContent-Type: text/parameters",
+				"Content-Location: http://127.0.0.1:8000/b.mp4\r\nStart-Position: 4.5\r\n".getBytes(StandardCharsets.US_ASCII))));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MediaPlayerActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedActivity().getComponent().getClassName());
 		AirPlayInfoService info = (AirPlayInfoService) host.get(AirPlayService.class).onBind(null);
 		assertEquals("http://127.0.0.1:8000/b.mp4", info.getVideoUri());
 		assertEquals(4500L, (long) info.getSeekPosition());
@@ -160,7 +178,16 @@ public class AirPlayVideoTest {
 			assertEquals(request, "501", status(send(7100, request + " HTTP/1.1", new byte[0])));
 		}
 		assertEquals("501", status(send(7007, "POST /server-info HTTP/1.1", new byte[0])));
-		assertNull(send(7100, "POST /play HTTP/1.1", new byte[0]));
+		assertEquals("415", status(send(7007, "POST /play HTTP/1.1\r\nContent-Type: application/json", new byte[0])));
+		assertEquals("415", status(send(7100, "POST /play HTTP/1.1", new byte[0])));
+		for (int port : new int[] {7007, 7100}) {
+			assertEquals("501", status(send(port, "POST /photo HTTP/1.1", new byte[0])));
+		}
+		try (Connection mirror = new Connection(7100)) {
+			assertEquals("200", status(mirror.send("POST /play HTTP/1.1\r\nX-Apple-Session-ID: m1\r\n"
+					+ "Content-Type: application/x-apple-binary-plist", plist("http://127.0.0.1:8000/m.mp4", 0))));
+			assertEquals("500", status(mirror.send("GET /scrub HTTP/1.1\r\nX-Apple-Session-ID: m1", new byte[0])));
+		}
 		assertEquals("200", status(send(7007, "POST /fp-setup HTTP/1.1", new byte[] {1, 2, 3})));
 		assertEquals("200", status(send(7100, "POST /fp-setup HTTP/1.1", new byte[] {1, 2, 3})));
 		assertEquals("500", status(send(7100, "GET /scrub HTTP/1.1", new byte[0])));
