@@ -19,16 +19,19 @@ import com.mm.TruAirPlay.Audio.R;
 import com.mm.TruAirPlay.Service.AirPlayMirrorService;
 import com.mm.TruAirPlay.Service.AirPlayService;
 import com.mm.TruAirPlay.Service.AirTuneService;
+import com.mm.TruAirPlay.Service.AudioInfoService;
 import com.mm.TruAirPlay.Service.BonjourService;
 import com.mm.TruAirPlay.Utility.Status;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -63,7 +66,9 @@ public class HomeActivityTest {
 		if (sender != null) {
 			sender.close();
 		}
-		controller.destroy();
+		if (!home.isDestroyed()) {
+			controller.destroy();
+		}
 		host.stopAll();
 	}
 
@@ -111,6 +116,24 @@ public class HomeActivityTest {
 		settle(100);
 		assertEquals(View.GONE, home.controlsview.getVisibility());
 		assertEquals(View.VISIBLE, home.homeWebView.getVisibility());
+	}
+
+	@Test
+	public void destroyStopsTheProgressTicks() throws Exception {
+		sender = new RaopSender();
+		sender.start("0011");
+		settle(100);
+		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		// Each tick asks the info service for the frame now playing.
+		AtomicInteger ticks = new AtomicInteger();
+		home.audioInfoService = (AudioInfoService) Proxy.newProxyInstance(AudioInfoService.class.getClassLoader(),
+				new Class<?>[] {AudioInfoService.class}, (proxy, method, args) -> {
+					ticks.incrementAndGet();
+					return 0L;
+				});
+		Thread.sleep(2500);
+		assertEquals(0, ticks.get());
 	}
 
 	@Test

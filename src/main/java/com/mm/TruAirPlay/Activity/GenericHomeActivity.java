@@ -225,6 +225,7 @@ public class GenericHomeActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopAudioProgressScheduler(this);
 
 		try {
 			// Errors while unbinding or unregistering on destroy are ignored.

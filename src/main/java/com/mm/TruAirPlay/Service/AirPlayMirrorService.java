@@ -108,7 +108,8 @@ public class AirPlayMirrorService extends Service {
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (telephonyManager != null) {
+        // No listener is ever registered here, and the telephony manager throws on a null one.
+        if (telephonyManager != null && phoneStateListener != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
