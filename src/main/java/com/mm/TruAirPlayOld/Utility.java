@@ -31,9 +31,9 @@ public class Utility {
 
     /**
      * Sleep policy read by the last wiFiSleepStatus(true) call, or -1 if the setting was absent.
-     * It is 0 until that call has run once.
+     * It is -1 until that call has run once.
      */
-    private static int defaultWifiStatus;
+    private static int defaultWifiStatus = -1;
 
     /**
      * Return the running session's audio output to directly interact with it.
@@ -159,9 +159,10 @@ public class Utility {
                         Settings.System.WIFI_SLEEP_POLICY,
                         Settings.System.WIFI_SLEEP_POLICY_NEVER);
             } else {
-                // When the saved policy was already NEVER there is nothing to undo, so no write is
-                // made.
-                if (defaultWifiStatus != Settings.System.WIFI_SLEEP_POLICY_NEVER) {
+                // When the saved policy was already NEVER, or none was saved, there is nothing to
+                // undo, so no write is made.
+                if (defaultWifiStatus != Settings.System.WIFI_SLEEP_POLICY_NEVER
+                        && defaultWifiStatus != -1) {
                     Settings.System.putInt(appContext.getContentResolver(),
                             Settings.System.WIFI_SLEEP_POLICY, defaultWifiStatus);
                 }

@@ -177,8 +177,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
     }
 
     /**
-     * The first launch shows help and clears "firststart" but does not store a versionCode. On the
-     * second launch, 0 < versionCode (say 12), so 12 is stored and help shows again. Later
+     * The first launch shows help, clears "firststart" and stores the versionCode (say 12). Later
      * launches show it only when versionCode rises above 12.
      */
     private void showFirstHelp() {
@@ -188,6 +187,11 @@ public class AudioSettingsActivity extends PreferenceActivity {
         if (sp.getBoolean("firststart", true)) {
             SharedPreferences.Editor ed = sp.edit();
             ed.putBoolean("firststart", false);
+            try {
+                ed.putLong("lastRunVersionCode", getPackageManager().getPackageInfo(getPackageName(),
+                        PackageManager.GET_META_DATA).versionCode);
+            } catch (PackageManager.NameNotFoundException e) {
+            }
             ed.commit();
             Utility.displayHelpDialog(this);
         }
