@@ -17,7 +17,6 @@ import com.mm.TruAirPlay.Utility.LicensingService;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.security.NoSuchAlgorithmException;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -217,14 +216,12 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 	}
 
 	/**
-	 * /fp-setup and /play are answered; any other POST URI gets 501.
+	 * Only /fp-setup is served; any other POST URI gets 501.
 	 */
 	private synchronized void httpPostReceived(ChannelHandlerContext ctx, HttpRequest request) {
 		Log.i("AirPlayMirror Post", request.getUri());
 		if (request.getUri().equals("/fp-setup")) {
 			NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.OK);
-		} else if (request.getUri().equals("/play")) {
-			postPlay(ctx, request);
 		} else {
 			NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.NOT_IMPLEMENTED);
 		}
@@ -258,13 +255,14 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 	}
 
 	private void postPlay(ChannelHandlerContext ctx, HttpRequest request) {
-		// A binary plist or text/parameters body is parsed and answered; another type gets 415.
+		// A binary plist body is parsed and answered, while a text/parameters body only updates
+		// the fields and sends no response.
 		if ("application/x-apple-binary-plist".equals(request.getHeader("Content-Type"))) {
 			if (request.getHeader("X-Apple-Session-ID") != null) {
 				X_Apple_Session_ID = request.getHeader("X-Apple-Session-ID");
 			}
-			if (request.getHeader("X-Apple-Device-ID") != null) {
-				X_Apple_Device_ID = request.getHeader("X-Apple-Device-ID");
+			if (request.getHeader("X_Apple_Device_ID") != null) {
+				X_Apple_Device_ID = request.getHeader("X_Apple_Device_ID");
 			}
 			NSDictionary dict = NetworkUtility.parseBinaryPlistData(request);
 			if (dict == null) {
@@ -274,23 +272,18 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 				videoUri = String.valueOf(dict.get("Content-Location"));
 				String startPosition1 = String.valueOf(dict.get("Start-Position"));
 				try {
-					// If parsing fails, the video starts from its beginning.
+					// If parsing fails, the previous startPosition is kept.
 					startPosition = Float.parseFloat(startPosition1);
 				} catch (Exception e) {
-					startPosition = 0.0f;
+
 				}
 				context.sendBroadcast(new Intent("airplay.video.received.uri"));
 				NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.OK);
 			}
 		} else if ("text/parameters".equals(request.getHeader("Content-Type"))) {
-			Map<String, String> parameters = NetworkUtility.parseTextParameters(request);
-			videoUri = parameters.get("Content-Location");
-			String temp = parameters.get("Start-Position");
+			videoUri = request.getHeader("Content-Location");
+			String temp = request.getHeader("Start-Position");
 			setSeekPositionFromString(temp);
-			context.sendBroadcast(new Intent("airplay.video.received.uri"));
-			NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.OK);
-		} else {
-			NetworkUtility.sendHttpResponse(ctx, HttpResponseStatus.UNSUPPORTED_MEDIA_TYPE);
 		}
 	}
 

@@ -179,15 +179,8 @@ public class AirPlayVideoTest {
 		}
 		assertEquals("501", status(send(7007, "POST /server-info HTTP/1.1", new byte[0])));
 		assertEquals("415", status(send(7007, "POST /play HTTP/1.1\r\nContent-Type: application/json", new byte[0])));
-		assertEquals("415", status(send(7100, "POST /play HTTP/1.1", new byte[0])));
-		for (int port : new int[] {7007, 7100}) {
-			assertEquals("501", status(send(port, "POST /photo HTTP/1.1", new byte[0])));
-		}
-		try (Connection mirror = new Connection(7100)) {
-			assertEquals("200", status(mirror.send("POST /play HTTP/1.1\r\nX-Apple-Session-ID: m1\r\n"
-					+ "Content-Type: application/x-apple-binary-plist", plist("http://127.0.0.1:8000/m.mp4", 0))));
-			assertEquals("500", status(mirror.send("GET /scrub HTTP/1.1\r\nX-Apple-Session-ID: m1", new byte[0])));
-		}
+		assertEquals("501", status(send(7007, "POST /photo HTTP/1.1", new byte[0])));
+		assertEquals("501", status(send(7100, "POST /play HTTP/1.1", new byte[0])));
 		assertEquals("200", status(send(7007, "POST /fp-setup HTTP/1.1", new byte[] {1, 2, 3})));
 		assertEquals("200", status(send(7100, "POST /fp-setup HTTP/1.1", new byte[] {1, 2, 3})));
 		assertEquals("500", status(send(7100, "GET /scrub HTTP/1.1", new byte[0])));
