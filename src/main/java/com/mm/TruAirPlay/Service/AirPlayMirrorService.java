@@ -108,7 +108,7 @@ public class AirPlayMirrorService extends Service {
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        // No listener is ever registered here, and the telephony manager throws on a null one.
+        // phoneStateListener is never assigned here, and the telephony manager throws on a null one.
         if (telephonyManager != null && phoneStateListener != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
