@@ -61,7 +61,7 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 	LicensingService licensingService = LicensingService.getInstance();
 	ClientBootstrap clientBootstrap = null;
 	
-	public ChannelHandler exceptionLogginghandler = new ExceptionLoggingHandler();
+	public ChannelHandler exceptionLoggingHandler = new ExceptionLoggingHandler();
 	
 	public ChannelHandler raopRtpDecodeHandler = new RaopRtpDecodeHandler();
 	public ChannelHandler raopRtpEncodeHandler = new RaopRtpEncodeHandler();
@@ -194,8 +194,8 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 			if(TextUtils.equals(X_Apple_Session_ID, request.getHeader("X-Apple-Session-ID"))) {
 				HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 				if(activityBroadcastReceiver != null && activityBroadcastReceiver.getGenericMediaPlayerActivity() != null) {
-					String gDuration = getSecongStringFromSecondMs(activityBroadcastReceiver.getGenericMediaPlayerActivity().getDuration());
-					String gPosition = getSecongStringFromSecondMs(activityBroadcastReceiver.getGenericMediaPlayerActivity().getCurrentPosition());
+					String gDuration = getSecondsStringFromMs(activityBroadcastReceiver.getGenericMediaPlayerActivity().getDuration());
+					String gPosition = getSecondsStringFromMs(activityBroadcastReceiver.getGenericMediaPlayerActivity().getCurrentPosition());
 					// Answered only when both values are known.
 					if( gDuration != null && gPosition != null) {					
 						response.setHeader("Content-Type", "text/parameters");
@@ -251,9 +251,6 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 		} else if(request.getUri().contains("/scrub")) { 
 			String scrubPosition[] = request.getUri().split("\\?");
 			if(scrubPosition.length > 1) {
-				scrubPosition[1].split("=");
-			}
-			if(scrubPosition.length > 1) {
 				scrubPosition = scrubPosition[1].split("=");
 				if(scrubPosition.length == 2) {				
 					setSeekPositionFromString(scrubPosition[1]);
@@ -296,14 +293,14 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 	}
 
 	// Convert milliseconds to a string of seconds; null for an unknown time.
-	private String getSecongStringFromSecondMs(long ms) {
+	private String getSecondsStringFromMs(long ms) {
 		// Only this exact value maps to null. Every other value, negative ones included, is
 		// formatted.
 		if(-9223372036854775807L == ms)
 			return null;
 		// Whole seconds plus the millisecond remainder as a fraction: 12345 ms gives 12 + 0.345,
 		// so "12.345". -1500 ms gives -1 + -0.5, so "-1.5".
-		return  Float.valueOf((int)(ms/1000L) +(int)(ms%1000L)/1000.0f).toString();
+		return String.valueOf((int)(ms/1000L) +(int)(ms%1000L)/1000.0f);
 	}
 	
 	// Handle HTTP POST for AirPlay VIDEO
@@ -390,8 +387,8 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 		return startPosition;
 	}
 	
-	private static class TestResponseHandler extends SimpleChannelUpstreamHandler {		 
-        public TestResponseHandler() {
+	private static class EventResponseHandler extends SimpleChannelUpstreamHandler {		 
+        public EventResponseHandler() {
             super();
         }
  
@@ -410,7 +407,7 @@ public class AirPlayHandler extends SimpleChannelUpstreamHandler {
 	            pipeline.addLast("codec", new HttpClientCodec());
 	            // Aggregates chunked responses up to 1048576 bytes (1 MiB) into one message.
 	            pipeline.addLast("aggregator", new HttpChunkAggregator(1048576));
-	            pipeline.addLast("handler", new TestResponseHandler());
+	            pipeline.addLast("handler", new EventResponseHandler());
 	            return pipeline;
 	        }
 	    }

@@ -57,7 +57,7 @@ import org.jboss.netty.handler.execution.ExecutionHandler;
 public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 
 	private AudioOutputQueue audioOutputQueue;
-	public ChannelHandler exceptionLogginghandler;
+	public ChannelHandler exceptionLoggingHandler;
 	public ChannelHandler raopRtpDecodeHandler;
 	public ChannelHandler raopRtpEncodeHandler;
 	public ChannelHandler raopTimingHandler;
@@ -98,7 +98,7 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 	public AirPlayMirrorHandler(ExecutorService executorService, ExecutionHandler executionHandler,
 			Context context) {
 		activityBroadcastReceiver = ActivityBroadcastReceiver.getInstance();
-		exceptionLogginghandler = new ExceptionLoggingHandler();
+		exceptionLoggingHandler = new ExceptionLoggingHandler();
 		raopRtpDecodeHandler = new RaopRtpDecodeHandler();
 		raopRtpEncodeHandler = new RaopRtpEncodeHandler();
 		raopLoggingHandler = new RaopLoggingHandler();
@@ -179,9 +179,9 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 				HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 				if (activityBroadcastReceiver != null) {
 					if (activityBroadcastReceiver.getGenericMediaPlayerActivity() != null) {
-						String duration = getSecongStringFromSecondMs(activityBroadcastReceiver
+						String duration = getSecondsStringFromMs(activityBroadcastReceiver
 								.getGenericMediaPlayerActivity().getDuration());
-						String position = getSecongStringFromSecondMs(activityBroadcastReceiver
+						String position = getSecondsStringFromMs(activityBroadcastReceiver
 								.getGenericMediaPlayerActivity().getCurrentPosition());
 						// A response is sent only when both values are known.
 						if (duration == null || position == null) {
@@ -242,15 +242,14 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 	 * Converts milliseconds to seconds as text, e.g. 12345 gives sec 12 and ms 345, returned as
 	 * "12.345". The one value checked below returns null instead.
 	 */
-	private String getSecongStringFromSecondMs(long milliSecond) {
+	private String getSecondsStringFromMs(long milliSecond) {
 		if (-9223372036854775807L == milliSecond) {
 			return null;
 		} else {
 			// The casts through int keep only the low 32 bits of each part.
-			long sec = (long) (int) (milliSecond / 1000L);
-			long ms = (long) ((int) (milliSecond % 1000L));
-			Float temp = Float.valueOf((float) sec + (float) ms / 1000.0F);
-			return String.valueOf(temp);
+			long sec = (int) (milliSecond / 1000L);
+			long ms = (int) (milliSecond % 1000L);
+			return String.valueOf(sec + ms / 1000.0F);
 		}
 	}
 
@@ -270,10 +269,9 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 			} else {
 				// String.valueOf turns a missing key into the text "null".
 				videoUri = String.valueOf(dict.get("Content-Location"));
-				String startPosition1 = String.valueOf(dict.get("Start-Position"));
 				try {
 					// If parsing fails, the previous startPosition is kept.
-					startPosition = Float.parseFloat(startPosition1);
+					startPosition = Float.parseFloat(String.valueOf(dict.get("Start-Position")));
 				} catch (Exception e) {
 
 				}
@@ -282,19 +280,17 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 			}
 		} else if ("text/parameters".equals(request.getHeader("Content-Type"))) {
 			videoUri = request.getHeader("Content-Location");
-			String temp = request.getHeader("Start-Position");
-			setSeekPositionFromString(temp);
+			setSeekPositionFromString(request.getHeader("Start-Position"));
 		}
 	}
 
 	/**
 	 * Null or unparseable input leaves seekPosition unchanged.
 	 */
-	private void setSeekPositionFromString(String temp) {
-		if (temp != null) {
+	private void setSeekPositionFromString(String seconds) {
+		if (seconds != null) {
 			try {
-				float startPosition1 = Float.parseFloat(temp);
-				this.seekPosition = (long) (startPosition1 * 1000);
+				this.seekPosition = (long) (Float.parseFloat(seconds) * 1000);
 			} catch (Exception e) {
 
 			}
@@ -342,9 +338,7 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 		clientBootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(Executors.newCachedThreadPool(),
 				Executors.newCachedThreadPool()));
 
-		ChannelPipelineFactory clientpipelineFactory = new ClientPipelineFactory();
-
-		clientBootstrap.setPipelineFactory(clientpipelineFactory);
+		clientBootstrap.setPipelineFactory(new ClientPipelineFactory());
 
 		clientBootstrap.setOption("reuseAddress", true);
 		clientBootstrap.setOption("child.tcpNoDelay", true);
@@ -353,8 +347,7 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 		String remoteAddressResp = getRemoteAddress();
 		// For a port part of "7000", the event connection goes to port 7001.
 		String ipAddress = remoteAddressResp.substring(1,remoteAddressResp.lastIndexOf(":"));
-		String temp = remoteAddressResp.substring(remoteAddressResp.lastIndexOf(":")+1);
-		int port = Integer.parseInt(temp);
+		int port = Integer.parseInt(remoteAddressResp.substring(remoteAddressResp.lastIndexOf(":")+1));
 		// The connect is awaited, so the request is written once the channel is connected.
 		ChannelFuture future = clientBootstrap.connect(new InetSocketAddress(ipAddress, port + 1)).awaitUninterruptibly();
 		Channel channel = future.getChannel();
@@ -375,9 +368,9 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 	/**
 	 * Accepts responses to the event request and ignores them.
 	 */
-	private static class TestResponseHandler extends SimpleChannelUpstreamHandler {
+	private static class EventResponseHandler extends SimpleChannelUpstreamHandler {
 
-		public TestResponseHandler() {
+		public EventResponseHandler() {
 			super();
 		}
 
@@ -395,7 +388,7 @@ public class AirPlayMirrorHandler extends SimpleChannelUpstreamHandler {
 			pipeline.addLast("codec", new HttpClientCodec());
 			// Merges chunked responses into one message of at most 1048576 bytes (1 MiB).
 			pipeline.addLast("aggregator", new HttpChunkAggregator(1048576));
-			pipeline.addLast("handler", new TestResponseHandler());
+			pipeline.addLast("handler", new EventResponseHandler());
 
 			return pipeline;
 		}
