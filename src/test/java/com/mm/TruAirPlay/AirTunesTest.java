@@ -136,7 +136,7 @@ public class AirTunesTest {
 			assertArrayEquals(pcm.toByteArray(), played.toByteArray());
 		}
 		AudioInfoService info = (AudioInfoService) host.get(AirTuneService.class).onBind(null);
-		assertEquals(88552, info.getPlaybacProgressNow());
+		assertEquals(88552, info.getPlaybackProgressNow());
 
 		byte[] dmap = tag("mlit", concat(tag("minm", "Song".getBytes(StandardCharsets.UTF_8)),
 				tag("asar", "Artist".getBytes(StandardCharsets.UTF_8)), tag("asal", "Album".getBytes(StandardCharsets.UTF_8)),

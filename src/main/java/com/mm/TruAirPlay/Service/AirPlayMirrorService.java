@@ -69,8 +69,7 @@ public class AirPlayMirrorService extends Service {
 
         try {
             // Listens on every IPv4 interface on port 7100.
-            InetSocketAddress newsocketAddress = new InetSocketAddress(Inet4Address.getByName("0.0.0.0"), 7100);
-            channel = serverBootstrap.bind(newsocketAddress);
+            channel = serverBootstrap.bind(new InetSocketAddress(Inet4Address.getByName("0.0.0.0"), 7100));
             // The channel is added to the static group so onDestroy can close it with the rest.
             channelGroup.add(channel);
         } catch (UnknownHostException e) {

@@ -62,8 +62,7 @@ public class AirPlayService extends Service {
         // convert hex string to byte values
         byte[] macAddressBytes = new byte[6];
         for (int i = 0; i < 6; i++) {
-            Integer hex = Integer.parseInt(macAddressParts[i], 16);
-            macAddressBytes[i] = hex.byteValue();
+            macAddressBytes[i] = (byte) Integer.parseInt(macAddressParts[i], 16);
         }
         return macAddressBytes;
     }
@@ -85,8 +84,7 @@ public class AirPlayService extends Service {
 
         try {
             // Listens on every IPv4 interface on port 7007.
-            InetSocketAddress newsocketAddress = new InetSocketAddress(Inet4Address.getByName("0.0.0.0"), 7007);
-            channel = serverBootstrap.bind(newsocketAddress);
+            channel = serverBootstrap.bind(new InetSocketAddress(Inet4Address.getByName("0.0.0.0"), 7007));
             channelGroup.add(channel);
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -95,9 +93,8 @@ public class AirPlayService extends Service {
 
         isAirplayServiceRunning = true;
 
-        // Uses id 6666, the same value as AirTuneService.NOTIFICATION_ID.
         startForeground(
-                6666,
+                AirTuneService.NOTIFICATION_ID,
                 AirTunesHandler.getNotification(getString(R.string.airplay_waiting_for_connection), this.getApplicationContext())
         );
         return Service.START_NOT_STICKY;

@@ -38,7 +38,7 @@ import org.jboss.netty.handler.execution.OrderedMemoryAwareThreadPoolExecutor;
  */
 public class AirTuneService extends Service {
     /**
-     * Shared with AirPlayService's startForeground call, which also uses 6666.
+     * Shared with AirPlayService's startForeground call.
      */
     public static final int NOTIFICATION_ID = 6666;
     private static boolean isAirTuneServiceRunning;
@@ -68,8 +68,7 @@ public class AirTuneService extends Service {
         // convert hex string to byte values
         byte[] macAddressBytes = new byte[6];
         for (int i = 0; i < 6; i++) {
-            Integer hex = Integer.parseInt(macAddressParts[i], 16);
-            macAddressBytes[i] = hex.byteValue();
+            macAddressBytes[i] = (byte) Integer.parseInt(macAddressParts[i], 16);
         }
         return macAddressBytes;
     }
@@ -91,8 +90,7 @@ public class AirTuneService extends Service {
         // Only the static group keeps this channel, and onDestroy closes it through that group.
         Channel airtuneChannel;
         try {
-            InetSocketAddress newsocketAddress = new InetSocketAddress(Inet4Address.getByName("0.0.0.0"), 5006);
-            airtuneChannel = serverBootstrap.bind(newsocketAddress);
+            airtuneChannel = serverBootstrap.bind(new InetSocketAddress(Inet4Address.getByName("0.0.0.0"), 5006));
             channelGroup.add(airtuneChannel);
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -171,10 +169,10 @@ public class AirTuneService extends Service {
     }
 
     public class AudioInfoBinder extends Binder implements AudioInfoService {
-        final AirTuneService airplayService;
+        final AirTuneService airTuneService;
 
-        public AudioInfoBinder(AirTuneService airplayService) {
-            this.airplayService = airplayService;
+        public AudioInfoBinder(AirTuneService airTuneService) {
+            this.airTuneService = airTuneService;
         }
 
         /**
@@ -183,26 +181,26 @@ public class AirTuneService extends Service {
          */
         @Override
         public DAAPEntry getDaapMetadata() {
-            if (this.airplayService.airtunesHandler == null) return null;
-            return this.airplayService.airtunesHandler.getMetadata();
+            if (this.airTuneService.airtunesHandler == null) return null;
+            return this.airTuneService.airtunesHandler.getMetadata();
         }
 
         @Override
         public Bitmap getCoverArtwork() {
-            if (this.airplayService.airtunesHandler == null) return null;
-            return this.airplayService.airtunesHandler.getArtwork();
+            if (this.airTuneService.airtunesHandler == null) return null;
+            return this.airTuneService.airtunesHandler.getArtwork();
         }
 
         @Override
         public String getPlaybackProgress() {
-            if (this.airplayService.airtunesHandler == null) return null;
-            return this.airplayService.airtunesHandler.getProgress();
+            if (this.airTuneService.airtunesHandler == null) return null;
+            return this.airTuneService.airtunesHandler.getProgress();
         }
 
         @Override
-        public long getPlaybacProgressNow() {
-            if (this.airplayService.airtunesHandler == null) return 0;
-            return this.airplayService.airtunesHandler.getNowFrameTime();
+        public long getPlaybackProgressNow() {
+            if (this.airTuneService.airtunesHandler == null) return 0;
+            return this.airTuneService.airtunesHandler.getNowFrameTime();
         }
 
     }

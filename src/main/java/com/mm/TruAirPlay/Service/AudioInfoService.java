@@ -15,5 +15,5 @@ public interface AudioInfoService {
 
     public String getPlaybackProgress ();
 
-    public long getPlaybacProgressNow ();
+    public long getPlaybackProgressNow ();
 }

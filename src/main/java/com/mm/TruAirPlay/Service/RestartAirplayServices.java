@@ -2,7 +2,6 @@ package com.mm.TruAirPlay.Service;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -19,7 +18,6 @@ public class RestartAirplayServices extends AsyncTask {
     private final String wifiMacAddress;
 
     public RestartAirplayServices(ServiceController serviceController, Context context) {
-        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifiMacAddress = Utility.getMacAddr();
 
         this.serviceController = serviceController;

@@ -21,7 +21,7 @@ public class ProgressCalculationThread implements Runnable {
 	public void run() {
 		AudioInfoService info = activity.audioInfoService;
 		final long start = activity.startTimeStamp, end = activity.endTimeStamp;
-		long frameTime = info == null ? 0 : info.getPlaybacProgressNow();
+		long frameTime = info == null ? 0 : info.getPlaybackProgressNow();
 		// 0: no frame has played yet.
 		if (frameTime == 0 || end <= start) {
 			return;
