@@ -16,10 +16,10 @@ public class AudioAdvancedSettingsActivity extends PreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // findPreference only finds entries after the XML is inflated, so initateSettings must
+        // findPreference only finds entries after the XML is inflated, so initiateSettings must
         // come after this.
         addPreferencesFromResource(R.xml.advanced_settings);
-        initateSettings();
+        initiateSettings();
     }
 
     /**
@@ -89,7 +89,7 @@ public class AudioAdvancedSettingsActivity extends PreferenceActivity {
      * @param None
      * @return None
      */
-    public void initateSettings() {
+    public void initiateSettings() {
         final EditTextPreference advName = (EditTextPreference) findPreference("network_name");
         advName.setSummary(getAdvertisedName());
         advName.setDialogTitle(R.string.network_name);

@@ -55,7 +55,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
     private final String TruAirPlayUri = "com.mm.truremote.lite";
 
     private Context context = null;
-    private Intent newinIntent = null, feedbackIntent = null;
+    private Intent audioServiceIntent = null, feedbackIntent = null;
     /**
      * Created only by onSharedPreferenceChange, which runs only when the trial is valid or a
      * license is owned. onResume registers it and onPause removes it.
@@ -85,7 +85,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
                         .getPackageName());
                 DebugUtil.setDebug(this);
                 addPreferencesFromResource(R.xml.main_settings);
-                initateSettings();
+                initiateSettings();
                 showFirstHelp();
                 startAudioService();
 
@@ -103,7 +103,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
                         .getPackageName());
                 DebugUtil.setDebug(this);
                 addPreferencesFromResource(R.xml.main_settings);
-                initateSettings();
+                initiateSettings();
                 try {
                     // An expired trial shows the purchase dialog and never starts the audio
                     // service or the help dialog.
@@ -139,11 +139,11 @@ public class AudioSettingsActivity extends PreferenceActivity {
         // Starting Service
         context = getApplicationContext();
         Utility.setAppContext(context);
-        newinIntent = new Intent(context, AirTuneService.class);
-        newinIntent.putExtra("address", Utility.getMacAddr());
+        audioServiceIntent = new Intent(context, AirTuneService.class);
+        audioServiceIntent.putExtra("address", Utility.getMacAddr());
         if (!AirTuneService.isAirTuneServiceRunning()) {
             context.startService(new Intent(context, BonjourService.class));
-            context.startService(newinIntent);
+            context.startService(audioServiceIntent);
         }
     }
 
@@ -183,7 +183,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
     private void showFirstHelp() {
         SharedPreferences sp = AudioData.getSp();
 
-        // Set Check Point For First Lunch
+        // Set Check Point For First Launch
         if (sp.getBoolean("firststart", true)) {
             SharedPreferences.Editor ed = sp.edit();
             ed.putBoolean("firststart", false);
@@ -226,7 +226,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
      * Sets the status and version summaries and wires every click listener. The status listener is
      * only created when the trial is still running or a license is owned.
      */
-    private void initateSettings() {
+    private void initiateSettings() {
 
         // initializing download preference
         downloadPreference();
@@ -370,13 +370,12 @@ public class AudioSettingsActivity extends PreferenceActivity {
         Preference.OnPreferenceClickListener prefListener1 = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // Despite the name, isAppPurchased only checks that the package is installed.
-                if (isAppPurchased(TruAirPlayUri,
+                if (isAppInstalled(TruAirPlayUri,
                         getApplicationContext())) {
                     // start the remote control app
-                    Intent LaunchIntent = getPackageManager()
+                    Intent launchIntent = getPackageManager()
                             .getLaunchIntentForPackage(TruAirPlayUri);
-                    startActivity(LaunchIntent);
+                    startActivity(launchIntent);
 
                 } else {
                     Intent feedbackIntent = new Intent(Intent.ACTION_VIEW);
@@ -394,7 +393,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
     }
 
     // checking whether the given app is installed or not
-    private static boolean isAppPurchased(String appUri, Context c) {
+    private static boolean isAppInstalled(String appUri, Context c) {
         // True when the package is installed; NameNotFoundException maps to false.
         PackageManager pm = c.getPackageManager();
         boolean contains = false;
@@ -414,7 +413,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
     }
 
     private void howtousePreference() {
-        Preference.OnPreferenceClickListener prefListeneerHowto = new Preference.OnPreferenceClickListener() {
+        Preference.OnPreferenceClickListener prefListenerHowTo = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(
                     Preference preference) {
@@ -423,7 +422,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
             }
         };
         findPreference("how_to_use")
-                .setOnPreferenceClickListener(prefListeneerHowto);
+                .setOnPreferenceClickListener(prefListenerHowTo);
     }
 
     private void onSharedPreferenceChange() {
@@ -469,12 +468,12 @@ public class AudioSettingsActivity extends PreferenceActivity {
                 } else {
                     // kill service when exit button is clicked and trial period is
                     // not expired
-                    newinIntent = new Intent(context,
+                    audioServiceIntent = new Intent(context,
                             AirTuneService.class);
                     context.stopService(new Intent(context, BonjourService.class));
-                    // context is always set by downloadPreference, which runs in initateSettings
+                    // context is always set by downloadPreference, which runs in initiateSettings
                     // before this listener exists, even if the service was never started.
-                    context.stopService(newinIntent);
+                    context.stopService(audioServiceIntent);
                     AudioData.setShouldRun(false);
                 }
 
@@ -487,7 +486,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
                                                             // exit
 
                 if (Utility.isMainServiceStarted)
-                    context.stopService(newinIntent);
+                    context.stopService(audioServiceIntent);
                 else
                     android.os.Process.killProcess(android.os.Process.myPid());
                 // Reached only when isMainServiceStarted is true; otherwise the process was killed
@@ -504,7 +503,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
      * code "BackButton" sends the task to the back after either choice; any other code finishes
      * the Activity.
      */
-    protected void showFeedaBackDialogue(final String code) {
+    protected void showFeedbackDialog(final String code) {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Rate us *****");
@@ -552,10 +551,10 @@ public class AudioSettingsActivity extends PreferenceActivity {
         // Assigned here as well as in startAudioService, so the exit listener has a context even
         // when the service was never started.
         context = getApplicationContext();
-        Preference downloadPrefrence = findPreference("download");
+        Preference downloadPref = findPreference("download");
 
         // Remaining trial time. It is refreshed again in onResume and onPause while unlicensed.
-        downloadPrefrence.setSummary(
+        downloadPref.setSummary(
                 LicensingService.getInstance().timeRemaining(getApplicationContext()));
 
         Preference.OnPreferenceClickListener downloadListener = new Preference.OnPreferenceClickListener() {
@@ -570,7 +569,7 @@ public class AudioSettingsActivity extends PreferenceActivity {
 
         };
 
-        downloadPrefrence.setOnPreferenceClickListener(downloadListener);
+        downloadPref.setOnPreferenceClickListener(downloadListener);
     }
 
     private void mutePreference() {
