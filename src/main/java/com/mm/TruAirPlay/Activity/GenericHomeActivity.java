@@ -123,7 +123,6 @@ public class GenericHomeActivity extends Activity {
 	}
 
 	public void initHorizonView() {
-		glSurfaceView = null;
 		glSurfaceView = (GLSurfaceView) findViewById(R.id.gl_surface);
 		if (glSurfaceView != null) {
 			// Layout variant of the surface, set as its tag
@@ -329,8 +328,7 @@ public class GenericHomeActivity extends Activity {
 		endTimeStamp = Long.parseLong(array[2].trim());
 		float completed = (currentTimeStamp - startTimeStamp);
 		float total = (endTimeStamp - startTimeStamp);
-		int progressvalue = (int) (completed / total * 10000);
-		return progressvalue;
+		return (int) (completed / total * 10000);
 	}
 
 	public void RestartAirplayService() {
@@ -381,7 +379,7 @@ public class GenericHomeActivity extends Activity {
 				trackArtist.setText(daapEntry.getSongArtist());
 				trackAlbum.setText(daapEntry.getSongAlbum());
 				// Maps a 0..100 user rating onto five stars; a rating of 80 gives 4.0.
-				ratingBar.setRating((daapEntry.getSongUserrating() / (float) 100) * 5);
+				ratingBar.setRating((daapEntry.getSongUserrating() / 100f) * 5);
 				ratingBar.setVisibility(View.VISIBLE);
 			}
 

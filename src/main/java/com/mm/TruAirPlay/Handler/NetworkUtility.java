@@ -3,7 +3,6 @@ package com.mm.TruAirPlay.Handler;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
@@ -27,15 +26,15 @@ public class NetworkUtility {
 		ChannelBuffer buffer = httpRequest.getContent();
 		// Consumes the readable bytes, so a second call on the same request sees an empty body.
 		byte[] postData = buffer.readBytes(buffer.readableBytes()).array();
-		NSDictionary nns = null;
+		NSDictionary dictionary = null;
 		try {
 			// Returns null both on a parse error and when the root object is not a dictionary,
 			// because the failed cast is caught here too.
-			nns = (NSDictionary) PropertyListParser.parse(postData);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+			dictionary = (NSDictionary) PropertyListParser.parse(postData);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		return nns;
+		return dictionary;
 	}
 
 	/**
@@ -97,8 +96,6 @@ public class NetworkUtility {
 		   nns.put("category", "video");  
 		   nns.put("sessionID", 13L);   
 		   nns.put("state", "playing");   
-		  
-		  File f = new File("people.plist");  
 		  
 		  try {
 			createBinaryPlistData(nns, out);
